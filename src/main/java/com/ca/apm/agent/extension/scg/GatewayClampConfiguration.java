@@ -77,7 +77,8 @@ public class GatewayClampConfiguration {
                 return gwMetric;
             } else if (!checkNodeClamp()) {
                 invocationData.put("Actual Path", gwMetric);
-                return gwMetric.replace(nodeName, DEFAULT);
+                metricDetails[2] = DEFAULT;
+                return String.join("|", metricDetails);
             } else {
                 String key = nodesMap.putIfAbsent(nodeName, "");
                 if (null != key) {
