@@ -53,9 +53,9 @@ public class InvocationData {
         wallClockFinishTime = System.currentTimeMillis();
     }
 
-    /** The time the call ended, or now while it runs. */
+    /** The time stored as the call's end; 0 until then. */
     public long getWallClockFinishTime() {
-        return wallClockFinishTime != 0 ? wallClockFinishTime : System.currentTimeMillis();
+        return wallClockFinishTime;
     }
 
     public boolean hasInvocationThrownException() {

@@ -34,6 +34,7 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
             if (log.isDebugEnabled()) {
                 log.debug("routerId matched is " + routeId);
             }
+            invocationData.storeWallClockFinishTime();
             long stopTime = invocationData.getWallClockFinishTime();
             Object data =Utils.getAttributesMap(invocationData);
             if (data == null) {
