@@ -59,6 +59,9 @@ public class RouterCorrelationTracer extends ASingleInstanceTracerFactoryHC {
      */
     private void updateRouterVertexTxnTraceId(InvocationData data) {
         AsyncVirtualStack asyncVirtualStack = AsyncVirtualStack.getInstance(getAgent());
+        if (asyncVirtualStack == null) {
+            return;
+        }
 
         AsyncTransactionContext.AsyncComponentInvocation asyncBackendInfoFromTransactionCache = asyncVirtualStack.getAsyncBackendInfoFromTransactionCache(data);
         if (asyncBackendInfoFromTransactionCache == null) {

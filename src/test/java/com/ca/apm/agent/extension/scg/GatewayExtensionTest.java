@@ -4,6 +4,7 @@ import com.ca.apm.agent.extension.scg.example.GatewayExample;
 import com.ca.apm.agent.extension.scg.utils.Utils;
 import com.wily.introscope.agent.async.AsyncTransactionContext;
 import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.util.properties.AttributeListing;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpHeaders;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +138,15 @@ class GatewayExtensionTest {
         assertEquals(txnTraceId, transaction.getCrossProcessData().getStringParamOut("TxnTraceId"));
 
         assertTrue(CompletableFuture.supplyAsync(GatewayExtensionTest::sendToBackend).join().isEmpty());
+    }
+
+    @Test
+    void withoutAsyncVirtualStackCorIdIsStillAdded() {
+        String txnTraceId = AsyncTransactionContext.start(GatewayExample.FRONTEND).getCrossProcessData().getStringParamOut("TxnTraceId");
+        HttpHeaders headers = new DefaultHttpHeaders();
+        new RouterCorrelationTracer(null, new AttributeListing(), null, null)
+                .ITracer_startTrace(0, new InvocationData(AsyncTransactionContext.current(), null, new Object[] {headers}));
+        assertTrue(headers.get("CorID").contains(txnTraceId));
     }
 
     @Test

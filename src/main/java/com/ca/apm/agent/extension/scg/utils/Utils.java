@@ -319,6 +319,9 @@ public class Utils {
 	 public static String getRouteProperty(IAgent agent, InvocationData data) {
 		 String routeId = null;
 		 AsyncVirtualStack asyncStack = AsyncVirtualStack.getInstance(agent); 
+		 if (asyncStack == null) {
+			 return null;
+		 }
 	     routeId = asyncStack.getComponentDecoratedWithParam(data, KEY_ROUTE_ID,"Frontend component");
          return routeId;
 	}
