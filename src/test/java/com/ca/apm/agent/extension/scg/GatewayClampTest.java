@@ -16,7 +16,7 @@ import java.util.Properties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J5, in a JVM of its own: the clamp counts every route that this JVM has reported. */
+/** The route clamp, in a JVM of its own: the clamp counts every route that this JVM has reported. */
 class GatewayClampTest {
 
     private static List<InvocationData> request(GatewayExample gateway, String path) {

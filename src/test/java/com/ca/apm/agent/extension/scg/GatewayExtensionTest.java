@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The jobs J1-J4 and J6-J8, through the directives, with real gateway objects; J5 is GatewayClampTest. */
+/** The extension through the directives, with real gateway objects; the route clamp is GatewayClampTest. */
 class GatewayExtensionTest {
     private static final String ROUTE_A = "Spring Cloud Gateway|Routes|a";
     private static GatewayExample gateway;
