@@ -41,8 +41,8 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
                 return;
             }
             long startTime = 0;
-            if (((Map) data).get("wily_startTime") != null) {
-                startTime = (long) ((Map) data).get("wily_startTime");
+            if (((Map) data).get(Utils.START_TIME_KEY) != null) {
+                startTime = (long) ((Map) data).get(Utils.START_TIME_KEY);
             } 
             long diff = stopTime - startTime;
             if (log.isDebugEnabled()) {
@@ -54,7 +54,7 @@ public class DispatchHandlerTracer extends ASingleInstanceTracerFactoryHC {
             if (routerPath != null) {
                 ILongAggregatingDataAccumulator aveResTimeAccumulator
                         = factory.safeGetLongAverageDataAccumulator(
-                        routerPath + ":" + "Route Discovery Time (ms)");
+                        routerPath + Utils.METRIC_SEPARATOR + Utils.ROUTE_DISCOVERY_TIME_MS);
                 aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(diff);
             }
         } else {

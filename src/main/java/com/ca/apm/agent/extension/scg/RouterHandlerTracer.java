@@ -30,7 +30,7 @@ public class RouterHandlerTracer extends ASingleInstanceTracerFactoryHC {
         invocationData.storeWallClockStartTime();
         long startTime = invocationData.getWallClockStartTime();
         Object data =Utils.getAttributesMap(invocationData);
-        ((Map) data).put("wily_startTime", startTime);
+        ((Map) data).put(Utils.START_TIME_KEY, startTime);
     }
 
     @Override
