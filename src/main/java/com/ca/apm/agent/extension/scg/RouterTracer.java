@@ -42,7 +42,6 @@ public class RouterTracer extends BlamePointTracer {
 		if (log.isDebugEnabled()) {
 			log.debug(applicationName);
 		}
-		final String appName = applicationName;
 		final IAgent agent = getAgent();
 		// -- we need to add the application name to all transactions passing through
 		// -- the router, we use the parameters for this
@@ -50,7 +49,7 @@ public class RouterTracer extends BlamePointTracer {
 			@SuppressWarnings("rawtypes")
 			public void IInvocationDataParameterCallback_addParameters(InvocationData invocationData, Map map) {
 				map.put("TxnTraceId", txnTraceId);
-				map.put(APPLICATION_KEY, appName);
+				map.put(APPLICATION_KEY, applicationName);
 				map.put("Spring Router Id", Utils.getRouteIdFromLocal(invocationData, agent));
 
 			}

@@ -73,7 +73,7 @@ public class Utils {
 		Object obj = data.getInvocationObject();
 		try {
 			/** Call getDelegate method to get the class object */
-			Object delegate = (Object)ReflectionUtils.invokeMethodOnObject(obj, "getDelegate", true, log);
+			Object delegate = ReflectionUtils.invokeMethodOnObject(obj, "getDelegate", true, log);
 			if (delegate == null) {
 				return null;
 			}
@@ -88,7 +88,7 @@ public class Utils {
 				gatewayFilter = delegate.getClass().getName();
 			}
 			if(GATEWAY_FILTER_ADAPTER.equals(gatewayFilter)) {
-				Object globalFilter = (Object) ReflectionUtils.getFieldValueOfObject(delegate.getClass(), delegate, "delegate");
+				Object globalFilter = ReflectionUtils.getFieldValueOfObject(delegate.getClass(), delegate, "delegate");
 				/** Get the short name of the canonical class for global filter */
 				globalFilterName = globalFilter.getClass().getSimpleName();
 		        if (log.isDebugEnabled()) { 
