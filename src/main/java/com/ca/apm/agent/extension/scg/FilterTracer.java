@@ -12,8 +12,8 @@ public class FilterTracer extends BlamePointTracer {
 
     public static final String FILTER_TO_IGNORE = "ForwardRoutingFilter";
 
-    public FilterTracer(IAgent iAgent, AttributeListing Attributes, ProbeIdentification probeID, Object instrumentedClass) {
-        super(iAgent, Attributes, probeID, instrumentedClass);
+    public FilterTracer(IAgent iAgent, AttributeListing parameters, ProbeIdentification probeID, Object instrumentedClass) {
+        super(iAgent, parameters, probeID, instrumentedClass);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class GatewayClampConfiguration {
                 metricDetails[2] = DEFAULT;
                 return String.join("|", metricDetails);
             } else {
-                String key = nodesMap.putIfAbsent(nodeName, "");
-                if (null != key) {
+                String previous = nodesMap.putIfAbsent(nodeName, "");
+                if (null != previous) {
                     fNodeCounter.prev();
                 }
             }
@@ -99,9 +99,9 @@ public class GatewayClampConfiguration {
         init();
 
         if (getClampValue() >= 0) {
-            int operationCount = fNodeCounter.next();
-            if (operationCount >= clampValue) {
-                if (operationCount == clampValue) {
+            int nodeCount = fNodeCounter.next();
+            if (nodeCount >= clampValue) {
+                if (nodeCount == clampValue) {
                     log.warn(
                             "Gateway node metric clamp of " + clampValue + " reached, " +
                                     "metrics for new routes will not be created. All new routes will be reported under default node. " +

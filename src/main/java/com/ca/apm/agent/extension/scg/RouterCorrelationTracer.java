@@ -77,8 +77,8 @@ public class RouterCorrelationTracer extends ASingleInstanceTracerFactoryHC {
         SharedCrossProcessData crossProcessData = getComponentTracer().getCrossProcessDataCache();
 
 
-        String txnTraceIdIn = crossProcessData.getStringParamOut("TxnTraceId");
-        if (txnTraceIdIn == null || !txnTraceIdIn.equals(backendTrxId)) {
+        String txnTraceIdOut = crossProcessData.getStringParamOut("TxnTraceId");
+        if (txnTraceIdOut == null || !txnTraceIdOut.equals(backendTrxId)) {
             crossProcessData.addParamOut("TxnTraceId", backendTrxId);
         }
     }
@@ -94,8 +94,8 @@ public class RouterCorrelationTracer extends ASingleInstanceTracerFactoryHC {
 
         try {
             ReflectionUtils.invokeMethodOnObject(httpHeaders, "add", new Class[]{String.class, Object.class}, new Object[]{"CorID", strippedCorrelationId});
-        } catch (IllegalAccessException argEx) {
-            Utils.printExceptionMessage(argEx);
+        } catch (IllegalAccessException accessEx) {
+            Utils.printExceptionMessage(accessEx);
         } catch (InvocationTargetException targetEx) {
             Utils.printExceptionMessage(targetEx);
         } catch (NoSuchMethodException ex) {

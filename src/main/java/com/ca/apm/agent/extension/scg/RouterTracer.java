@@ -69,7 +69,7 @@ public class RouterTracer extends BlamePointTracer {
 	}
 
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int int1, IStackElement iStackElement) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement iStackElement) {
 	}
 
 	@Override

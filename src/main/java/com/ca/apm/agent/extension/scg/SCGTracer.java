@@ -20,25 +20,25 @@ public class SCGTracer extends ASingleInstanceTracerFactoryHC {
     }
     
     @Override
-    protected void doOnAbortedTransactionEndTrace(int int1, IStackElement iStackElement) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement iStackElement) {
     }
 
     @Override
-    public void doOnStartTrace(int int1, IStackElement iStackElement, ITransactionElement iTxnElem) {
+    public void doOnStartTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTxnElem) {
     }
 
     @Override
-    public void doOnEndTrace(int int1, IStackElement iStackElement, ITransactionElement iTxnElem) {
+    public void doOnEndTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTxnElem) {
     }
 
     @Override
     public void ITracer_startTrace(int tracerIndex, InvocationData data) {
         AsyncTransactionContext.AsyncComponentInvocation frontendInfo = AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(data);
         if (frontendInfo != null) {
-            String scgMuckTxnTraceID = frontendInfo.transactionId;
+            String scgTxnTraceId = frontendInfo.transactionId;
             AsyncVirtualStack asyncStack = AsyncVirtualStack.getInstance(Utils.getAgent()); 
             final String id = asyncStack.getComponentDecoratedWithParam(data, RouterTracer.TXN_ID_FOR_SCG_FRONTEND, "Frontend component");
-            data.put(RouterTracer.TXN_ID_FOR_SCG_FRONTEND, scgMuckTxnTraceID);
+            data.put(RouterTracer.TXN_ID_FOR_SCG_FRONTEND, scgTxnTraceId);
             
             if (id != null) {
                 //using transactionID from the decorated component                 
@@ -51,9 +51,9 @@ public class SCGTracer extends ASingleInstanceTracerFactoryHC {
     public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
         AsyncTransactionContext.AsyncComponentInvocation frontendInfo = AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(data);
         if (frontendInfo != null) {
-            String scgMuckTxnTraceID = (String) data.get(RouterTracer.TXN_ID_FOR_SCG_FRONTEND);
-            if (scgMuckTxnTraceID != null) { 
-                frontendInfo.transactionId = scgMuckTxnTraceID;
+            String scgTxnTraceId = (String) data.get(RouterTracer.TXN_ID_FOR_SCG_FRONTEND);
+            if (scgTxnTraceId != null) { 
+                frontendInfo.transactionId = scgTxnTraceId;
             }
         }
     }
